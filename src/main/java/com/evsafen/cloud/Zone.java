@@ -1,0 +1,29 @@
+package com.evsafen.cloud;
+
+public class Zone {
+	
+	private String zoneName;
+	private String zoneNumber;
+	
+	// Zone numbers recieved over the network should be zero based! 
+	public Zone(String ZoneName, String zoneNumber) 
+	{
+		this.zoneName = ZoneName;
+		int iZoneNumber = Integer.parseInt(zoneNumber) + 1;
+		if (iZoneNumber < 10) 
+		{
+			this.zoneNumber = "0" + iZoneNumber;
+		} 
+		else 
+		{this.zoneNumber = new String("" + iZoneNumber); }
+	}
+	
+	public void 			setZoneName 		(String zoneName) 		{ this.zoneName = zoneName; };
+	public String			getZoneName			() 						{ return zoneName; };
+	public void 			setZoneNumber 		(String zoneNumber) 	{ if(Integer.parseInt(zoneNumber)<10)
+    			{this.zoneNumber = "0" + zoneNumber;}
+    				else 
+    			{ this.zoneNumber = zoneNumber; }; };
+	public String			getZoneNumber		() 						{ return zoneNumber; };
+	public String			getZoneNamewithNumber() 					{ return new String(this.zoneNumber + ": " + this.zoneName); };
+	}
