@@ -128,7 +128,8 @@ public class ManualRunActivity extends Activity implements SeekBar.OnSeekBarChan
 		        RainController currentController = (RainController) crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);        
 		        
 		        for (int i = 0; i < selectedIndicesSBA.size(); i++){
-		           
+		            if (!selectedIndicesSBA.valueAt(i))
+		            	continue;
 		            Zone zone = (Zone) currentController.getZoneList().elementAt(selectedIndicesSBA.keyAt(i));		            
 		            mask = mask | (1 << Integer.parseInt(zone.getZoneNumber())-1);  
 		        }

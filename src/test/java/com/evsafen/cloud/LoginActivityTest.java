@@ -1,0 +1,90 @@
+package com.evsafen.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class LoginActivityTest extends AppTestBase {
+
+	@Test
+	public void launcherStartsLoginScreenAndFindsCloudServer() {
+		LoginActivity login = launch();
+		assertTrue(login.getApplicationContext() instanceof CRApp);
+		assertNotNull(login.findViewById(R.id.chkRememberPassword));
+		assertNotNull(login.findViewById(R.id.btnHelp));
+		assertEquals("localhost:" + cloud.port(), app.userModel.getHostAddr());
+	}
+
+	@Test
+	public void loginWhileServerLookupPendsAsksToRetryThenReportsUnreachableServer() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+			LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+			Socket lookup = silent.accept();
+			login.findViewById(R.id.btnLogin).performClick();
+			assertEquals("Looking for Acme Server, please try again.", ShadowToast.getTextOfLatestToast());
+			lookup.close();
+		}
+		await("the error", () -> "Error Reaching Acme Server.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void loginWithRightPasswordWelcomesAndOpensSiteList() {
+		SiteListActivity sites = logIn("demo", "rain123");
+		assertEquals("Welcome demo!", ShadowToast.getTextOfLatestToast());
+		assertEquals("5b1f0c2e-7a44-4d1a-9e3b-2f6c8d0a1b27", app.userModel.getGuid());
+		assertNotNull(sites);
+	}
+
+	@Test
+	public void wrongPasswordOrEmptyUserNameIsRefused() {
+		LoginActivity login = launch();
+		for (String[] attempt : new String[][] { { "demo", "wrong" }, { "", "rain123" } }) {
+			ShadowToast.reset();
+			text(login, R.id.txtUname).setText(attempt[0]);
+			text(login, R.id.txtPwd).setText(attempt[1]);
+			login.findViewById(R.id.btnLogin).performClick();
+			await("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals("Invalid User Name or Password.", ShadowToast.getTextOfLatestToast());
+			assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
+		}
+	}
+
+	@Test
+	public void rememberedPasswordIsFilledOnNextStartOnlyWhenTicked() {
+		LoginActivity login = launch();
+		((CheckBox) login.findViewById(R.id.chkRememberPassword)).setChecked(true);
+		text(login, R.id.txtUname).setText("demo");
+		text(login, R.id.txtPwd).setText("rain123");
+		login.findViewById(R.id.btnLogin).performClick();
+
+		LoginActivity again = launch();
+		assertEquals("demo", text(again, R.id.txtUname).getText().toString());
+		assertEquals("rain123", text(again, R.id.txtPwd).getText().toString());
+		((CheckBox) again.findViewById(R.id.chkRememberPassword)).setChecked(false);
+		again.findViewById(R.id.btnLogin).performClick();
+
+		LoginActivity third = launch();
+		assertEquals("demo", text(third, R.id.txtUname).getText().toString());
+		assertEquals("", text(third, R.id.txtPwd).getText().toString());
+	}
+
+	@Test
+	public void helpOpensSupportPage() {
+		LoginActivity login = launch();
+		login.findViewById(R.id.btnHelp).performClick();
+		Intent intent = shadowOf(login).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://www.acme.example/Support/ContactUs.aspx", intent.getDataString());
+	}
+}

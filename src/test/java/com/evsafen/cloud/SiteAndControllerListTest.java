@@ -1,0 +1,51 @@
+package com.evsafen.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ListActivity;
+import android.widget.ListAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class SiteAndControllerListTest extends AppTestBase {
+
+	@Test
+	public void siteListShowsCustomersSitesAndRowOpensControllerList() {
+		SiteListActivity sites = logIn("demo", "rain123");
+		click(sites, 0);
+		assertEquals(List.of("demo's Sites:", "Home", "Office"), rows(sites));
+		assertNull(shadowOf(sites).peekNextStartedActivity());
+
+		click(sites, 2);
+		assertEquals(1, app.selectedSiteIndex);
+		next(sites, ControllerListActivity.class);
+	}
+
+	@Test
+	public void controllerListShowsSitesControllersAndRowOpensStatus() {
+		SiteListActivity sites = logIn("demo", "rain123");
+		click(sites, 2);
+		ControllerListActivity controllers = next(sites, ControllerListActivity.class);
+		click(controllers, 0);
+		assertEquals(List.of("Office's Controllers:", "Entrance", "Parking", "Courtyard", "Roof", "Dock"), rows(controllers));
+		assertNull(shadowOf(controllers).peekNextStartedActivity());
+
+		click(controllers, 3);
+		assertEquals(2, app.selectedControllerIndex);
+		ControllerStatusActivity status = next(controllers, ControllerStatusActivity.class);
+		assertEquals("Courtyard", text(status, R.id.textControllerName).getText().toString());
+	}
+
+	private static List<String> rows(ListActivity list) {
+		ListAdapter adapter = list.getListAdapter();
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			rows.add((String) adapter.getItem(i));
+		return rows;
+	}
+}
