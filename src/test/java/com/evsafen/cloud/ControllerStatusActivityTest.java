@@ -77,8 +77,7 @@ public class ControllerStatusActivityTest extends AppTestBase {
 		ControllerStatusActivity status = openController(0, 0);
 		String until = hold(status, AlertDialog.BUTTON_POSITIVE);
 		await("the hold", () -> statusText(status).equals("Schedule on Hold until " + until));
-		app.selectedControllerIndex = 2;
-		ControllerStatusActivity other = open(ControllerStatusActivity.class, new Intent(app, ControllerStatusActivity.class));
+		ControllerStatusActivity other = openPicked(2);
 		await("the other's hold", () -> statusText(other).equals("Schedule on Hold until " + until));
 	}
 
@@ -104,21 +103,13 @@ public class ControllerStatusActivityTest extends AppTestBase {
 				{ "FLOW SENSOR HOLD", "Override" },
 				{ "RAIN TIMER HOLD", "Override" },
 				{ "ALL ZONES CURRENTLY OFF", "Hold" } };
-		ControllerStatusActivity status = openController(1, 0);
+		ControllerStatusActivity entrance = openController(1, 0);
 		for (int i = 0; i < office.length; i++) {
-			if (i > 0) {
-				app.selectedControllerIndex = i;
-				status = open(ControllerStatusActivity.class, new Intent(app, ControllerStatusActivity.class));
-				ControllerStatusActivity shown = status;
-				await("the refresh", () -> !statusText(shown).isEmpty());
-			}
+			ControllerStatusActivity status = i == 0 ? entrance : openPicked(i);
 			assertEquals(office[i][0], statusText(status));
 			assertEquals(office[i][1], text(status, R.id.btnHold).getText().toString());
 		}
 		// Entrance has a warning and an error: the clear button is on and the light is left as it was
-		app.selectedControllerIndex = 0;
-		ControllerStatusActivity entrance = open(ControllerStatusActivity.class, new Intent(app, ControllerStatusActivity.class));
-		await("the refresh", () -> !statusText(entrance).isEmpty());
 		assertTrue(entrance.findViewById(R.id.btnClearAlerts).isEnabled());
 		assertEquals(GREEN, light(entrance));
 	}
@@ -136,6 +127,14 @@ public class ControllerStatusActivityTest extends AppTestBase {
 		date.set(Calendar.HOUR_OF_DAY, 0);
 		date.set(Calendar.MINUTE, 0);
 		return SimpleDateFormat.getInstance().format(date.getTime());
+	}
+
+	/** The status screen of another controller of the picked site, after its first refresh. */
+	private ControllerStatusActivity openPicked(int controller) {
+		app.selectedControllerIndex = controller;
+		ControllerStatusActivity status = open(ControllerStatusActivity.class, new Intent(app, ControllerStatusActivity.class));
+		await("the first refresh", () -> !statusText(status).isEmpty());
+		return status;
 	}
 
 	private static void press(ControllerStatusActivity status, String label) {
