@@ -46,6 +46,7 @@ public class CloudService {
 	public CloudService(int port, File dataFile, File imageFolder) throws Exception {
 		this.data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dataFile).getDocumentElement();
 		this.imageFolder = imageFolder;
+		imageFolder.mkdirs();
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/crserveraddress/address.xml",
 				exchange -> send(exchange, 200, "<address><url>localhost:" + port() + "</url></address>"));

@@ -129,6 +129,7 @@ public class WebHandler {
 			Document 		  	   doc = db.parse(inStream);  		// the parsed xml result
 			doc.getDocumentElement().normalize();
 			NodeList 		      nodes = doc.getElementsByTagName("SiteSummary");
+			userModel.getSites().clear();
 			
 			int i = 0;
 			for(; i < nodes.getLength(); i++)

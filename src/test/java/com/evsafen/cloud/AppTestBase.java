@@ -92,7 +92,10 @@ public abstract class AppTestBase {
 	}
 
 	SiteListActivity logIn(String user, String password) {
-		LoginActivity login = launch();
+		return logIn(launch(), user, password);
+	}
+
+	SiteListActivity logIn(LoginActivity login, String user, String password) {
 		text(login, R.id.txtUname).setText(user);
 		text(login, R.id.txtPwd).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();

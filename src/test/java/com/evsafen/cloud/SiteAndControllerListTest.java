@@ -27,6 +27,15 @@ public class SiteAndControllerListTest extends AppTestBase {
 	}
 
 	@Test
+	public void secondCustomerLoggingInDuringSameRunSeesOnlyOwnSites() {
+		LoginActivity login = launch();
+		click(logIn(login, "demo", "rain123"), 0);
+		SiteListActivity sites = logIn(login, "lee", "drip456");
+		click(sites, 0);
+		assertEquals(List.of("lee's Sites:", "Orchard"), rows(sites));
+	}
+
+	@Test
 	public void controllerListShowsSitesControllersAndRowOpensStatus() {
 		SiteListActivity sites = logIn("demo", "rain123");
 		click(sites, 2);
