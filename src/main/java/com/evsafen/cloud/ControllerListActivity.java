@@ -67,7 +67,7 @@ public class ControllerListActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 	    String item = (String) getListAdapter().getItem(position);
-	    Toast.makeText(this, item + " selected", 1);
+	    Toast.makeText(this, item + " selected", 1).show();
 	    // Row 0 is the site header added first in the handler, so clicking it opens nothing.
 	    // ArrayAdapter ids equal positions, so position 3 selects controller index 2.
 	    if (getListAdapter().getItemId(position) != 0)
@@ -108,11 +108,14 @@ public class ControllerListActivity extends ListActivity {
     		UserSite currentSite = crApp.userModel.getSite(crApp.selectedSiteIndex);
     		
     		WebHandler webHandler = new WebHandler();
-    		// Controllers are appended in index order. The list handler and the status screen read
-    		// them back by position.
+    		// Controllers are fetched afresh and appended in index order. The list handler and the
+    		// status screen read them back by position, so a failed fetch ends the list there.
+    		currentSite.getControllers().clear();
     		for (int i=0; i<currentSite.getNumberOfControllers(); i++)
     		{
     			RainController rainController = webHandler.getRainControllerSummary(crApp.userModel, currentSite.getSiteID(), i);
+    			if (rainController == null)
+    				return false;
     			currentSite.getControllers().addElement(rainController);
     		}    			    		
     		
@@ -121,6 +124,8 @@ public class ControllerListActivity extends ListActivity {
     	}
     	protected void onPostExecute(Boolean result) {
     		pendingHostRequest = false;
+    		if (!result)
+    			Toast.makeText(ControllerListActivity.this, "Error Reaching Acme Server.", 1).show();
     		// onPostExecute runs on the main thread, and the handler builds the rows there.
     		handler.sendEmptyMessage(0);    	    	
     	}

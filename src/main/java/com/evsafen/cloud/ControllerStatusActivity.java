@@ -26,6 +26,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Shows the selected controller's status and refreshes it from the server while visible. The hold
@@ -69,6 +70,7 @@ public class ControllerStatusActivity extends Activity  {
 	private Boolean lastRefreshUpdateComplete = false;
 	private Boolean globalHold = false;
 	private Date dateSetHoldUntil = new Date();
+	private Thread pollThread;
 	
 	static final int DATE_DIALOG_ID = 0;
 	static final int GLOBAL_DIALOG_ID = 1;
@@ -108,8 +110,8 @@ public class ControllerStatusActivity extends Activity  {
         
         // Polls the server every 2 s. A new refresh starts only after the previous one has
         // finished and while updateUIFlag is set, so refreshes never overlap and polling pauses
-        // while the screen is stopped. The loop has no exit; the flags only pause refreshing.
-        final Thread t = new Thread() {
+        // while the screen is stopped. The flags only pause refreshing; onDestroy ends the loop.
+        pollThread = new Thread() {
             public void run() {
               try {
             	while(true)
@@ -126,7 +128,7 @@ public class ControllerStatusActivity extends Activity  {
             }
          };
 
-         t.start();   
+         pollThread.start();   
          
          btnManualRun.setOnClickListener(new OnClickListener() {
              public void onClick(View v) {
@@ -188,6 +190,7 @@ public class ControllerStatusActivity extends Activity  {
     @Override
     public void onDestroy() {
       updateUIFlag=false;
+      pollThread.interrupt();
       super.onDestroy();
     } 
     
@@ -267,6 +270,7 @@ public class ControllerStatusActivity extends Activity  {
   	        			timeLeft = 0;
   	        		// "mm:ss" drops hours, so 65 minutes left shows as "05:00".
   	        		SimpleDateFormat timerFormat = new SimpleDateFormat("mm:ss");
+  	        		timerFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
   	        	 	txtTimer = timerFormat.format(timeLeft);
   	        	}
   	        	catch (ParseException e)

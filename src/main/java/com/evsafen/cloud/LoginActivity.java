@@ -87,7 +87,8 @@ public class LoginActivity extends Activity {
 		            progressDialog = ProgressDialog.show(LoginActivity.this, "Please Wait...", "Authenticating User Account", true);
 		            
 		            btnLogin.setEnabled(false);
-		            new AuthenticateUser().execute();
+		            final AuthenticateUser authenticateUser = new AuthenticateUser();
+		            authenticateUser.execute();
 		            
 		            pendingHostRequest = true;
 		            
@@ -95,19 +96,22 @@ public class LoginActivity extends Activity {
 			            public void run() {
 			              try {
 			                  sleep(25000);
-		                      if (pendingHostRequest) 
-		                      {
-		                    	  // Toasts must be shown from the UI thread
+		                    	  // Toasts must be shown from the UI thread. This login's own request is checked there
+		                    	  // too, so that a later login is not timed out by it and no answer races it.
 		                    	  runOnUiThread(new Runnable() {
 		                    		  public void run() {
-		                    			  Toast.makeText(LoginActivity.this, "Server Timed Out.", Toast.LENGTH_LONG).show();
+		                    			  if (authenticateUser.getStatus() != AsyncTask.Status.FINISHED)
+		                    			  {
+		                    				  // its late answer is dropped
+		                    				  authenticateUser.cancel(true);
+		                    				  Toast.makeText(LoginActivity.this, "Server Timed Out.", Toast.LENGTH_LONG).show();
+		                    				  validUser = false;
+		                    				  pendingHostRequest = false;
+		                    				  btnLogin.setEnabled(true);
+		                    				  progressDialog.dismiss();
+		                    			  }
 		                    		  }
 		                    	  });
-		                    	  validUser = false;
-		                    	  pendingHostRequest = false;
-		                    	  handler.sendEmptyMessage(0);
-		                    	  progressDialog.dismiss();
-		                      }
 			               } catch (Exception e) {
 			               
 			               }

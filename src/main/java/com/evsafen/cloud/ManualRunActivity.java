@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 public class ManualRunActivity extends Activity implements SeekBar.OnSeekBarChangeListener{
 	private Button btnRun;
@@ -39,6 +40,8 @@ public class ManualRunActivity extends Activity implements SeekBar.OnSeekBarChan
         super.onCreate(icicle);
   
         setContentView(R.layout.manualrun);
+        // the duration is formatted as a time in UTC, so that no zone offset is added to it
+        timerFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         
         CRApp crApp = (CRApp)getApplicationContext();
         RainController currentController = (RainController) crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);        

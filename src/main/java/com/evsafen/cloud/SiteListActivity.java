@@ -73,7 +73,14 @@ public class SiteListActivity extends ListActivity {
 		{
 			
 			pendingHostRequest = false;			
-			handler.sendEmptyMessage(0);
+			// A failed fetch leaves the model empty or stale, so no site is listed from it
+			if (result)
+				handler.sendEmptyMessage(0);
+			else
+			{
+				progressDialog.dismiss();
+				Toast.makeText(SiteListActivity.this, "Error Reaching Acme Server.", Toast.LENGTH_LONG).show();
+			}
 		  
 		}
 	}
@@ -108,7 +115,7 @@ public class SiteListActivity extends ListActivity {
     
     protected void onListItemClick(ListView l, View v, int position, long id) {
         String item = (String) getListAdapter().getItem(position);
-        Toast.makeText(this, item + " selected",1);
+        Toast.makeText(this, item + " selected",1).show();
 
         if (getListAdapter().getItemId(position)!=0)
         {

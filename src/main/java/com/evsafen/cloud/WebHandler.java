@@ -25,6 +25,9 @@ public class WebHandler {
     private static final 	int 	UL_EC_CSERROR	= 0; 
     private static final 	int 	UL_EC_NOERROR	= 1;
     
+    // The JDK's parser fetches no external DTD or entity that a response names; Android's parser fetches none
+    static { System.setProperty("javax.xml.accessExternalDTD", ""); }
+    
     //Returns the URL for the w3c service host
 	public String getHostServer() 
 	{
@@ -100,7 +103,11 @@ public class WebHandler {
 					return true;
 			}
 			else
+			{
+				inStream.close();
+				httpConnector.disconnect();
 				return false;
+			}
 		}
 		catch (Exception e) 
 		{ 	
@@ -158,10 +165,10 @@ public class WebHandler {
 			e.printStackTrace(); 
 			System.out.print(e.getMessage());
 		}
-		return true;
+		return false;
 	}
 	
-	// Returns a single RainController summary for the given site and controller
+	// Returns a single RainController summary for the given site and controller, or null if it can't be had
 	public RainController getRainControllerSummary (UserModel userModel, String siteID, int controllerID)
 	{
 		RainController rainController = new RainController();
@@ -213,8 +220,9 @@ public class WebHandler {
 				rainController.setStatus		    (Integer.parseInt(getTagValue("status", eElement)));
 				rainController.setLastSeen		    (getTagValue("lastSeen", eElement));
 				rainController.setServerTime		    (getTagValue("serverTime", eElement));
-				DateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ");
-		long tlong = formatter2.parse(getTagValue("serverTime", eElement)).getTime();
+				// only the first 23 characters (down to milliseconds) are parsed, as the refresh does
+				DateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
+		long tlong = formatter2.parse(getTagValue("serverTime", eElement).substring(0, 23)).getTime();
 				rainController.setServerOffset      ((int)(localTime - tlong)); 
 				// close the input stream
 				inStream.close();
@@ -225,6 +233,7 @@ public class WebHandler {
 		{ 	
 			e.printStackTrace(); 
 			System.out.print(e.getMessage());
+			return null;
 		}
 		return rainController;
 	}
@@ -336,7 +345,7 @@ public class WebHandler {
 		}
 	}
 	
-	// Adds the zones of the given controller to its zone list
+	// Fills the zone list of the given controller afresh
 	public boolean getZoneList	(UserModel userModel, String siteID, RainController rainController)
 	{
 		try
@@ -357,6 +366,7 @@ public class WebHandler {
 			Document 		  	   doc = db.parse(inStream);  		// the parsed xml result
 			doc.getDocumentElement().normalize();
 				NodeList urlList = doc.getElementsByTagName("ZoneSummary");
+			rainController.getZoneList().clear();
 			int i = 0;
 			for(; i < urlList.getLength(); i++)
 			  {
@@ -380,6 +390,7 @@ public class WebHandler {
 		{ 	
 			e.printStackTrace(); 
 			System.out.print(e.getMessage());
+			return false;
 		}
 	return true;	
 	}
@@ -415,6 +426,7 @@ public class WebHandler {
 		{ 	
 			e.printStackTrace(); 
 			System.out.print(e.getMessage());
+			return false;
 		}
 	return true;
 	}

@@ -21,7 +21,7 @@ public class Zone {
 	public void 			setZoneName 		(String zoneName) 		{ this.zoneName = zoneName; };
 	public String			getZoneName			() 						{ return zoneName; };
 	public void 			setZoneNumber 		(String zoneNumber) 	{ if(Integer.parseInt(zoneNumber)<10)
-    			{this.zoneNumber = "0" + zoneNumber;}
+    			{this.zoneNumber = "0" + Integer.parseInt(zoneNumber);}
     				else 
     			{ this.zoneNumber = zoneNumber; }; };
 	public String			getZoneNumber		() 						{ return zoneNumber; };

@@ -84,6 +84,8 @@ public class ZoneImageActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			mImageCaptureUri = savedInstanceState.getParcelable("mImageCaptureUri");
 
 		// initialize the ListView and adapter
 		zoneListView = new ListView(this);
@@ -162,8 +164,8 @@ public class ZoneImageActivity extends Activity {
 											+ String.valueOf(System
 													.currentTimeMillis())
 											+ ".jpg");
-							// The capture URI is kept in a field because the camera result is
-							// decoded from this path, not from the returned intent.
+							// The capture URI is kept in a field, and in the saved state, because the
+							// camera result is decoded from this path, not from the returned intent.
 							mImageCaptureUri = Uri.fromFile(file);
 
 							try {
@@ -319,6 +321,12 @@ public class ZoneImageActivity extends Activity {
 
 		});
 		tabHost.addTab(ts3);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mImageCaptureUri", mImageCaptureUri);
 	}
 
 	@Override

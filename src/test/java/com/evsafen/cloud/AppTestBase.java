@@ -96,11 +96,15 @@ public abstract class AppTestBase {
 	}
 
 	SiteListActivity logIn(LoginActivity login, String user, String password) {
+		submit(login, user, password);
+		await("the login", () -> shadowOf(login).peekNextStartedActivity() != null);
+		return next(login, SiteListActivity.class);
+	}
+
+	static void submit(LoginActivity login, String user, String password) {
 		text(login, R.id.txtUname).setText(user);
 		text(login, R.id.txtPwd).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();
-		await("the login", () -> shadowOf(login).peekNextStartedActivity() != null);
-		return next(login, SiteListActivity.class);
 	}
 
 	/** The status screen of a controller, picked through the site and controller lists. */

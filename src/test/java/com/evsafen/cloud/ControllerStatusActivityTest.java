@@ -17,8 +17,12 @@ import android.widget.ImageView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +97,38 @@ public class ControllerStatusActivityTest extends AppTestBase {
 		press(status, "Stop");
 		await("the answer", () -> "Run Cancelled.".equals(ShadowToast.getTextOfLatestToast()));
 		await("the refresh", () -> statusText(status).equals("ALL ZONES CURRENTLY OFF"));
+	}
+
+	@Test
+	public void stopReportsFailureWhenCloudIsUnreachable() {
+		ControllerStatusActivity status = openController(0, 0);
+		RainController controller = app.userModel.getSite(0).getControllers().elementAt(0);
+		new WebHandler().manualZoneRun(app.userModel, "1001", controller, "2", "300");
+		await("the run", () -> statusText(status).startsWith("02: Flower Beds ON 0"));
+		cloud.stop();
+		press(status, "Stop");
+		await("the answer", () -> ShadowToast.showedToast("Failed attempt to cancel run."));
+	}
+
+	@Test
+	public void destroyedScreenStopsPolling() {
+		openController(0, 0);
+		Set<Thread> before = pollers();
+		ActivityController<ControllerStatusActivity> screen = Robolectric.buildActivity(ControllerStatusActivity.class,
+				new Intent(app, ControllerStatusActivity.class)).setup();
+		Set<Thread> its = pollers();
+		its.removeAll(before);
+		assertEquals(1, its.size());
+		screen.pause().stop().destroy();
+		await("the poll to end", () -> !its.iterator().next().isAlive());
+	}
+
+	private static Set<Thread> pollers() {
+		Set<Thread> pollers = new HashSet<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getEnclosingClass() == ControllerStatusActivity.class)
+				pollers.add(thread);
+		return pollers;
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package com.evsafen.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 
 import java.net.ServerSocket;
@@ -57,6 +59,33 @@ public class LoginActivityTest extends AppTestBase {
 			await("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
 			assertEquals("Invalid User Name or Password.", ShadowToast.getTextOfLatestToast());
 			assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
+		}
+	}
+
+	@Test
+	public void timeOutOfAnEarlierLoginLeavesTheRetryWaiting() throws Exception {
+		LoginActivity login = launch();
+		long first = System.currentTimeMillis();
+		submit(login, "demo", "wrong");
+		await("the answer", () -> "Invalid User Name or Password.".equals(ShadowToast.getTextOfLatestToast()));
+		try (ServerSocket silent = new ServerSocket(0)) {
+			silent.setSoTimeout(10000);
+			app.userModel.setHostAddr("localhost:" + silent.getLocalPort());
+			idleUntil(first + 4000);
+			submit(login, "demo", "rain123");
+			try (Socket retry = silent.accept()) {
+				// the first login's 25 s are up, the retry's are not
+				idleUntil(first + 27000);
+				assertFalse(login.findViewById(R.id.btnLogin).isEnabled());
+			}
+		}
+		await("the retry's answer", () -> login.findViewById(R.id.btnLogin).isEnabled());
+	}
+
+	private static void idleUntil(long time) throws InterruptedException {
+		while (System.currentTimeMillis() < time) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
 		}
 	}
 

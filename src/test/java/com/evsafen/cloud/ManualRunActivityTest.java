@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 
 public class ManualRunActivityTest extends AppTestBase {
@@ -26,11 +28,30 @@ public class ManualRunActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void durationMovesInHalfMinuteSteps() {
-		ManualRunActivity run = openManualRun();
-		assertEquals("Duration: 02:00 Minutes", text(run, R.id.textDuration).getText().toString());
-		((SeekBar) run.findViewById(R.id.seekBarDuration)).setProgress(5);
-		assertEquals("Duration: 02:30 Minutes", text(run, R.id.textDuration).getText().toString());
+	public void durationMovesInHalfMinuteStepsAlsoInHalfHourTimeZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			ManualRunActivity run = openManualRun();
+			assertEquals("Duration: 02:00 Minutes", text(run, R.id.textDuration).getText().toString());
+			((SeekBar) run.findViewById(R.id.seekBarDuration)).setProgress(5);
+			assertEquals("Duration: 02:30 Minutes", text(run, R.id.textDuration).getText().toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void zoneListOpenedAgainHoldsEachZoneOnceAndItsFailureIsReported() {
+		ControllerStatusActivity status = openController(0, 0);
+		for (int visit = 0; visit < 2; visit++) {
+			status.findViewById(R.id.btnManualRun).performClick();
+			manualRun(status);
+		}
+		RainController controller = app.userModel.getSite(0).getControllers().elementAt(0);
+		assertEquals(3, controller.getZoneList().size());
+		cloud.stop();
+		assertFalse(new WebHandler().getZoneList(app.userModel, "1001", controller));
 	}
 
 	@Test

@@ -24,6 +24,8 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +39,20 @@ public class ZoneImageActivityTest extends AppTestBase {
 
 		imagePanel(screen).getChildAt(3).performClick();
 		assertEquals(1, tabs(screen).getCurrentTab());
+	}
+
+	@Test
+	public void cameraPictureIsShownWhenScreenWasRecreatedMeanwhile() throws Exception {
+		ControllerStatusActivity status = openController(0, 0);
+		status.findViewById(R.id.btnZoneImage).performClick();
+		ActivityController<ZoneImageActivity> screen = Robolectric.buildActivity(ZoneImageActivity.class,
+				shadowOf(status).getNextStartedActivity()).setup();
+		Intent camera = choose(screen.get(), 0);
+		photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		screen.recreate();
+		shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertSize(480, 360, shown(screen.get()));
+		screen.pause().stop().destroy();
 	}
 
 	@Test
