@@ -105,7 +105,6 @@ public class LoginActivity extends Activity {
 		                    				  // its late answer is dropped
 		                    				  authenticateUser.cancel(true);
 		                    				  Toast.makeText(LoginActivity.this, "Server Timed Out.", Toast.LENGTH_LONG).show();
-		                    				  validUser = false;
 		                    				  pendingHostRequest = false;
 		                    				  btnLogin.setEnabled(true);
 		                    				  progressDialog.dismiss();

@@ -53,9 +53,7 @@ public class LoginActivityTest extends AppTestBase {
 		LoginActivity login = launch();
 		for (String[] attempt : new String[][] { { "demo", "wrong" }, { "", "rain123" } }) {
 			ShadowToast.reset();
-			text(login, R.id.txtUname).setText(attempt[0]);
-			text(login, R.id.txtPwd).setText(attempt[1]);
-			login.findViewById(R.id.btnLogin).performClick();
+			submit(login, attempt[0], attempt[1]);
 			await("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
 			assertEquals("Invalid User Name or Password.", ShadowToast.getTextOfLatestToast());
 			assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
@@ -93,9 +91,7 @@ public class LoginActivityTest extends AppTestBase {
 	public void rememberedPasswordIsFilledOnNextStartOnlyWhenTicked() {
 		LoginActivity login = launch();
 		((CheckBox) login.findViewById(R.id.chkRememberPassword)).setChecked(true);
-		text(login, R.id.txtUname).setText("demo");
-		text(login, R.id.txtPwd).setText("rain123");
-		login.findViewById(R.id.btnLogin).performClick();
+		submit(login, "demo", "rain123");
 
 		LoginActivity again = launch();
 		assertEquals("demo", text(again, R.id.txtUname).getText().toString());
