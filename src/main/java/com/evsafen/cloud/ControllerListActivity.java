@@ -50,7 +50,7 @@ public class ControllerListActivity extends ListActivity {
                 	// UI work has to run on the main thread
                 	runOnUiThread(new Runnable() {
                 		public void run() {
-                			Toast.makeText(ControllerListActivity.this, "Server Timed Out.", 1).show();
+                			Toast.makeText(ControllerListActivity.this, "Server Timed Out.", Toast.LENGTH_LONG).show();
                 			progressDialog.dismiss();
                 		}
                 	});
@@ -67,7 +67,7 @@ public class ControllerListActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 	    String item = (String) getListAdapter().getItem(position);
-	    Toast.makeText(this, item + " selected", 1).show();
+	    Toast.makeText(this, item + " selected", Toast.LENGTH_LONG).show();
 	    // Row 0 is the site header added first in the handler, so clicking it opens nothing.
 	    // ArrayAdapter ids equal positions, so position 3 selects controller index 2.
 	    if (getListAdapter().getItemId(position) != 0)
@@ -125,7 +125,7 @@ public class ControllerListActivity extends ListActivity {
     	protected void onPostExecute(Boolean result) {
     		pendingHostRequest = false;
     		if (!result)
-    			Toast.makeText(ControllerListActivity.this, "Error Reaching Acme Server.", 1).show();
+    			Toast.makeText(ControllerListActivity.this, "Error Reaching Acme Server.", Toast.LENGTH_LONG).show();
     		// onPostExecute runs on the main thread, and the handler builds the rows there.
     		handler.sendEmptyMessage(0);    	    	
     	}

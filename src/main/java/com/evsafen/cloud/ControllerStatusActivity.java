@@ -352,7 +352,7 @@ public class ControllerStatusActivity extends Activity  {
     		lastRefreshUpdateComplete = true;
     		if (!result)
     		{
-    			Toast.makeText(ControllerStatusActivity.this, "Error Reaching Cyber-Rain Server.", 1).show();
+    			Toast.makeText(ControllerStatusActivity.this, "Error Reaching Cyber-Rain Server.", Toast.LENGTH_LONG).show();
     		}
     	}
 	}
@@ -370,11 +370,11 @@ public class ControllerStatusActivity extends Activity  {
     	}
     	protected void onPostExecute(Boolean result) {    
     		if (result) {
-    	        Toast.makeText(ControllerStatusActivity.this, "Run Cancelled.", 1).show();
+    	        Toast.makeText(ControllerStatusActivity.this, "Run Cancelled.", Toast.LENGTH_LONG).show();
     		}
     		else
     		{
-    			Toast.makeText(ControllerStatusActivity.this, "Failed attempt to cancel run.", 1).show();
+    			Toast.makeText(ControllerStatusActivity.this, "Failed attempt to cancel run.", Toast.LENGTH_LONG).show();
     		}   			
     	}
 	}
@@ -391,11 +391,11 @@ public class ControllerStatusActivity extends Activity  {
     	}
     	protected void onPostExecute(Boolean result) {    
     		if (result) {
-    	        Toast.makeText(ControllerStatusActivity.this, "Hold Cleared.", 1).show();
+    	        Toast.makeText(ControllerStatusActivity.this, "Hold Cleared.", Toast.LENGTH_LONG).show();
     		}
     		else
     		{
-    			Toast.makeText(ControllerStatusActivity.this, "Failed attempt to clear hold.", 1).show();
+    			Toast.makeText(ControllerStatusActivity.this, "Failed attempt to clear hold.", Toast.LENGTH_LONG).show();
     		}   			
     	}
 	}
@@ -413,11 +413,11 @@ public class ControllerStatusActivity extends Activity  {
     	}
     	protected void onPostExecute(Boolean result) {    
     		if (result) {
-    	        Toast.makeText(ControllerStatusActivity.this, "Alerts Cleared.", 1).show();
+    	        Toast.makeText(ControllerStatusActivity.this, "Alerts Cleared.", Toast.LENGTH_LONG).show();
     		}
     		else
     		{
-    			Toast.makeText(ControllerStatusActivity.this, "Failed attempt to clear alerts.", 1).show();
+    			Toast.makeText(ControllerStatusActivity.this, "Failed attempt to clear alerts.", Toast.LENGTH_LONG).show();
     		}   			
     	}
 	}
@@ -434,11 +434,11 @@ public class ControllerStatusActivity extends Activity  {
     	}
     	protected void onPostExecute(Boolean result) {    
     		if (result) {
-    	        Toast.makeText(ControllerStatusActivity.this, "Hold Cleared.", 1).show();
+    	        Toast.makeText(ControllerStatusActivity.this, "Hold Cleared.", Toast.LENGTH_LONG).show();
     		}
     		else
     		{
-    			Toast.makeText(ControllerStatusActivity.this, "Failed attempt to clear hold.", 1).show();
+    			Toast.makeText(ControllerStatusActivity.this, "Failed attempt to clear hold.", Toast.LENGTH_LONG).show();
     		}   			
     	}
 	}

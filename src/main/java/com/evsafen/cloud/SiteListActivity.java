@@ -115,7 +115,7 @@ public class SiteListActivity extends ListActivity {
     
     protected void onListItemClick(ListView l, View v, int position, long id) {
         String item = (String) getListAdapter().getItem(position);
-        Toast.makeText(this, item + " selected",1).show();
+        Toast.makeText(this, item + " selected", Toast.LENGTH_LONG).show();
 
         if (getListAdapter().getItemId(position)!=0)
         {

@@ -23,7 +23,7 @@ public class WebHandler {
 	
     //  Global constants ************************************
     private static final 	int 	UL_EC_CSERROR	= 0; 
-    private static final 	int 	UL_EC_NOERROR	= 1;
+    static final 	int 	UL_EC_NOERROR	= 1;
     
     // The JDK's parser fetches no external DTD or entity that a response names; Android's parser fetches none
     static { System.setProperty("javax.xml.accessExternalDTD", ""); }
@@ -475,7 +475,7 @@ public class WebHandler {
 			responseCode = httpConnector.getResponseCode();
 		
 			// map HTTP OK to the success code
-			if(responseCode == 200)
+			if(responseCode == HttpURLConnection.HTTP_OK)
 				responseCode = UL_EC_NOERROR;
 		
 			// disconnect...

@@ -460,7 +460,7 @@ public class ZoneImageActivity extends Activity {
 			pendingHostRequest = false;
 
 			// A result of 1 means success. Any other value is shown to the user as an error code.
-			if (result == 1)
+			if (result == WebHandler.UL_EC_NOERROR)
 				Toast.makeText(ZoneImageActivity.this, "Upload Complete.",
 						Toast.LENGTH_LONG).show();
 			else
