@@ -90,7 +90,7 @@ public class ControllerListActivity extends ListActivity {
 	        for (int i=0; i<currentSite.getNumberOfControllers(); i++)
 	        {
 	        	try {
-	        		RainController controller = (RainController) currentSite.getControllers().elementAt(i);
+	        		RainController controller = currentSite.getControllers().elementAt(i);
 	        		listItems.add(controller.getControllerName());	        		
 	        	}
 	        	catch (Exception e) {

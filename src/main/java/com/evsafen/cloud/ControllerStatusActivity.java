@@ -93,7 +93,7 @@ public class ControllerStatusActivity extends Activity  {
         CRApp crApp = (CRApp) getApplicationContext();	
         // selectedControllerIndex must be a valid position in the site's controllers vector, which
         // the list screen fills.
-        RainController currentController = (RainController) crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
+        RainController currentController = crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
         textControllerName.setText(currentController.getControllerName());
         
         Display display = getWindowManager().getDefaultDisplay(); 
@@ -208,7 +208,7 @@ public class ControllerStatusActivity extends Activity  {
     {	  
     	String s;
   	  	CRApp crApp = (CRApp) getApplicationContext();
-  	  	RainController currentController = (RainController) crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
+  	  	RainController currentController = crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
   	  	
   	  	DateFormat dateFormatter = SimpleDateFormat.getInstance();
     	// Unknown codes and CURRENT_SENSOR_HOLD yield an empty string. RAIN_SENSOR_HOLD shows the
@@ -243,7 +243,7 @@ public class ControllerStatusActivity extends Activity  {
         public void handleMessage(Message msg) {
 
 	        CRApp crApp = (CRApp) getApplicationContext();
-	  	  	RainController currentController = (RainController) crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
+	  	  	RainController currentController = crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
   	        // An active zone above 0 means a zone is running, which takes priority over any hold
   	        // display.
   	        if (currentController.getActiveZone() > 0)
@@ -259,7 +259,7 @@ public class ControllerStatusActivity extends Activity  {
   	        	String subStringLastSeen = currentController.getLastSeen().substring(0,23);
   	        	SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
   	        	try {
-  	        		Date dateDateLastSeen = (Date) formatter2.parse(subStringLastSeen);
+  	        		Date dateDateLastSeen = formatter2.parse(subStringLastSeen);
   	        		long dateLastSeen = dateDateLastSeen.getTime(); 
   	        		long timeCurrent = System.currentTimeMillis();
   	        		// All values are in ms. For example, a 300 s manual timer last seen 40 s ago
@@ -339,7 +339,7 @@ public class ControllerStatusActivity extends Activity  {
     class RefreshRainControllerSummary extends AsyncTask<String, Void, Boolean> {                
     	protected Boolean doInBackground(String... params) {	    	    
     		CRApp crApp = (CRApp) getApplicationContext();
-    		RainController rainController = (RainController) crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
+    		RainController rainController = crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
     		String siteID = crApp.userModel.getSite(crApp.selectedSiteIndex).getSiteID();
     		
     		WebHandler webHandler = new WebHandler(); 
@@ -361,7 +361,7 @@ public class ControllerStatusActivity extends Activity  {
     	protected Boolean doInBackground(Character... params) {	    	    
     	    
     		CRApp crApp = (CRApp) getApplicationContext();
-    		RainController rainController = (RainController) crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
+    		RainController rainController = crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
     		String siteID = crApp.userModel.getSite(crApp.selectedSiteIndex).getSiteID();
     		
     		WebHandler webHandler = new WebHandler(); 
@@ -383,7 +383,7 @@ public class ControllerStatusActivity extends Activity  {
     	protected Boolean doInBackground(Character... params) {	    	    
     	    
     		CRApp crApp = (CRApp) getApplicationContext();
-    		RainController rainController = (RainController) crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
+    		RainController rainController = crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
     		String siteID = crApp.userModel.getSite(crApp.selectedSiteIndex).getSiteID();
     		
     		WebHandler webHandler = new WebHandler(); 
@@ -405,7 +405,7 @@ public class ControllerStatusActivity extends Activity  {
     	    
     		Character isGlobal = params[0];
     		CRApp crApp = (CRApp) getApplicationContext();
-    		RainController rainController = (RainController) crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
+    		RainController rainController = crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
     		String siteID = crApp.userModel.getSite(crApp.selectedSiteIndex).getSiteID();
     		
     		WebHandler webHandler = new WebHandler(); 
@@ -426,7 +426,7 @@ public class ControllerStatusActivity extends Activity  {
     	protected Boolean doInBackground(Character... params) {	    	    
     	    
     		CRApp crApp = (CRApp) getApplicationContext();
-    		RainController rainController = (RainController) crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
+    		RainController rainController = crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
     		String siteID = crApp.userModel.getSite(crApp.selectedSiteIndex).getSiteID();
     		
     		WebHandler webHandler = new WebHandler(); 
@@ -505,7 +505,7 @@ public class ControllerStatusActivity extends Activity  {
     	protected Boolean doInBackground(String... params) {	    	    
     	    
     		CRApp crApp = (CRApp) getApplicationContext();
-    		RainController rainController = (RainController) crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
+    		RainController rainController = crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);
     		String siteID = crApp.userModel.getSite(crApp.selectedSiteIndex).getSiteID();
     		
     		WebHandler webHandler = new WebHandler(); 

@@ -44,7 +44,7 @@ public class ManualRunActivity extends Activity implements SeekBar.OnSeekBarChan
         timerFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         
         CRApp crApp = (CRApp)getApplicationContext();
-        RainController currentController = (RainController) crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);        
+        RainController currentController = crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);        
          
         btnRun = (Button) findViewById(R.id.btnRun); 
         btnAll = (Button) findViewById(R.id.btnAll);
@@ -128,12 +128,12 @@ public class ManualRunActivity extends Activity implements SeekBar.OnSeekBarChan
 		        SparseBooleanArray selectedIndicesSBA = zoneListView.getCheckedItemPositions();
 		
 		        CRApp crApp = (CRApp)getApplicationContext();
-		        RainController currentController = (RainController) crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);        
+		        RainController currentController = crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);        
 		        
 		        for (int i = 0; i < selectedIndicesSBA.size(); i++){
 		            if (!selectedIndicesSBA.valueAt(i))
 		            	continue;
-		            Zone zone = (Zone) currentController.getZoneList().elementAt(selectedIndicesSBA.keyAt(i));		            
+		            Zone zone = currentController.getZoneList().elementAt(selectedIndicesSBA.keyAt(i));		            
 		            mask = mask | (1 << Integer.parseInt(zone.getZoneNumber())-1);  
 		        }
 		        
@@ -148,7 +148,7 @@ public class ManualRunActivity extends Activity implements SeekBar.OnSeekBarChan
 		protected Boolean doInBackground(String... params) 
 		{	
 				CRApp crApp = (CRApp)getApplicationContext();
-				RainController rainController = (RainController) crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);        				 
+				RainController rainController = crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);        				 
 				String siteID = crApp.userModel.getSite(crApp.selectedSiteIndex).getSiteID();
 					    
 				WebHandler webHandler = new WebHandler();				
@@ -169,7 +169,7 @@ public class ManualRunActivity extends Activity implements SeekBar.OnSeekBarChan
 		protected Boolean doInBackground(String... params) 
 		{	
 				CRApp crApp = (CRApp)getApplicationContext();
-				RainController rainController = (RainController) crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);        				 
+				RainController rainController = crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);        				 
 				String siteID = crApp.userModel.getSite(crApp.selectedSiteIndex).getSiteID();				
 				String zoneMask = params[0];
 				String timeString = params[1];
@@ -191,13 +191,13 @@ public class ManualRunActivity extends Activity implements SeekBar.OnSeekBarChan
         {	
         	progressDialog.dismiss();
         	CRApp crApp = (CRApp)getApplicationContext();
-    		RainController currentController = (RainController) crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);        
+    		RainController currentController = crApp.userModel.getSite(crApp.selectedSiteIndex).getControllers().elementAt(crApp.selectedControllerIndex);        
     		
     		for (int i = 0; i<currentController.getNumberOfZones();i++)
     		{
     			try
     			{
-    				Zone zone = (Zone) currentController.getZoneList().elementAt(i);
+    				Zone zone = currentController.getZoneList().elementAt(i);
     				listItems.add(zone.getZoneNamewithNumber());  			
     			}
     			catch (Exception e)

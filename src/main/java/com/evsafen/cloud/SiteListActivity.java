@@ -98,7 +98,7 @@ public class SiteListActivity extends ListActivity {
             {
     			try
     			{
-    				UserSite site = (UserSite) crApp.userModel.getSites().elementAt(i);
+    				UserSite site = crApp.userModel.getSites().elementAt(i);
     				listItems.add(site.getSiteName());
     			}
     			catch (Exception e)

@@ -150,7 +150,7 @@ public class WebHandler {
 					site.setIsOnline(false);
 				site.setSiteID(getTagValue("siteID", eElement));
 				site.setSiteName(getTagValue("siteName", eElement));
-				site.setNumberOfControllers(Integer.parseInt(getTagValue("numberOfAssignedControllers", eElement).toString()));
+				site.setNumberOfControllers(Integer.parseInt(getTagValue("numberOfAssignedControllers", eElement)));
 				userModel.getSites().addElement(site);
 			}
 			userModel.setNumberOfSites(i);

@@ -56,8 +56,8 @@ public class ZoneImageActivity extends Activity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			CRApp crApp = (CRApp) (getApplicationContext());
-			RainController currentController = (RainController) crApp.userModel
+			CRApp crApp = (CRApp) getApplicationContext();
+			RainController currentController = crApp.userModel
 					.getSite(crApp.selectedSiteIndex).getControllers()
 					.elementAt(crApp.selectedControllerIndex);
 			for (int i = 0; i < currentController.getNumberOfZones(); i++) {
@@ -65,7 +65,7 @@ public class ZoneImageActivity extends Activity {
 				// Each zone is read inside its own try, so a zone that fails to read is skipped
 				// and the remaining zones are still listed.
 				try {
-					Zone zone = (Zone) currentController.getZoneList()
+					Zone zone = currentController.getZoneList()
 							.elementAt(i);
 					listItems.add(zone.getZoneNamewithNumber());
 
@@ -405,15 +405,15 @@ public class ZoneImageActivity extends Activity {
 		protected Boolean doInBackground(String... args) {
 			boolean success = false;
 
-			CRApp crApp = (CRApp) (getApplicationContext());
-			RainController rainController = (RainController) crApp.userModel
+			CRApp crApp = (CRApp) getApplicationContext();
+			RainController rainController = crApp.userModel
 					.getSite(crApp.selectedSiteIndex).getControllers()
 					.elementAt(crApp.selectedControllerIndex);
 			String siteID = crApp.userModel.getSite(crApp.selectedSiteIndex)
 					.getSiteID();
 			WebHandler wh = new WebHandler();
 
-			success = wh.getZoneList(((CRApp) getApplicationContext()).userModel, siteID,
+			success = wh.getZoneList(crApp.userModel, siteID,
 					rainController);
 
 			return success;
@@ -438,9 +438,9 @@ public class ZoneImageActivity extends Activity {
 		protected Integer doInBackground(String... zIndex) {
 			Integer result = 0;
 
-			CRApp crApp = (CRApp) (getApplicationContext());
+			CRApp crApp = (CRApp) getApplicationContext();
 
-			RainController rainController = (RainController) crApp.userModel
+			RainController rainController = crApp.userModel
 					.getSite(crApp.selectedSiteIndex).getControllers()
 					.elementAt(crApp.selectedControllerIndex);
 
@@ -450,7 +450,7 @@ public class ZoneImageActivity extends Activity {
 
 			WebHandler wh = new WebHandler();
 
-			result = wh.uploadZoneImage(((CRApp) getApplicationContext()).userModel, siteID,
+			result = wh.uploadZoneImage(crApp.userModel, siteID,
 					rainController, zoneIndex, zoneImage);
 
 			return result;
