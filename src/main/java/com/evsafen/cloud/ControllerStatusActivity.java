@@ -199,9 +199,9 @@ public class ControllerStatusActivity extends Activity  {
      */
     private String formatZoneNumber(int num){
     	if (num < 10)
-    		return new String("0" + num);    	
+    		return "0" + num;    	
     	else
-    		return new String(Integer.toString(num));
+    		return Integer.toString(num);
     }
     
     public String getHoldStatusString()
@@ -215,25 +215,25 @@ public class ControllerStatusActivity extends Activity  {
     	// date without "until".
     	switch(currentController.getHoldReasonCode()){
     	case RAIN_HOLD:
-    		s = new String("ON RAIN SHUT-OFF until " + dateFormatter.format(currentController.getHoldUntilDate()));
+    		s = "ON RAIN SHUT-OFF until " + dateFormatter.format(currentController.getHoldUntilDate());
     		break;
     	case FREEZE_HOLD:
-    		s = new String("ON FREEZE SHUT-OFF until " + dateFormatter.format(currentController.getHoldUntilDate()));
+    		s = "ON FREEZE SHUT-OFF until " + dateFormatter.format(currentController.getHoldUntilDate());
     		break;
     	case SYSTEM_HOLD:
-    		s = new String("Schedule on Hold until " + dateFormatter.format(currentController.getHoldUntilDate()));
+    		s = "Schedule on Hold until " + dateFormatter.format(currentController.getHoldUntilDate());
     		break;
     	case RAIN_SENSOR_HOLD:
-    		s = new String("RAIN SENSOR HOLD " + dateFormatter.format(currentController.getHoldUntilDate()));
+    		s = "RAIN SENSOR HOLD " + dateFormatter.format(currentController.getHoldUntilDate());
     		break;
     	case FLOW_SENSOR_HOLD:
-    		s = new String("FLOW SENSOR HOLD");
+    		s = "FLOW SENSOR HOLD";
     		break;
     	case RAIN_SENSOR_STOPPED_HOLD:
-    		s = new String("RAIN TIMER HOLD");
+    		s = "RAIN TIMER HOLD";
     		break;
     	default:
-    		s = new String("");
+    		s = "";
     	}
     	return s;
     }
@@ -299,7 +299,7 @@ public class ControllerStatusActivity extends Activity  {
   	        else
   	        { 
   		      	textControllerStatus.setTextColor(Color.GREEN); 
-  		      	textControllerStatus.setText(new String("ALL ZONES CURRENTLY OFF"));  
+  		      	textControllerStatus.setText("ALL ZONES CURRENTLY OFF");  
   		      	btnHold.setText("Hold");
   		      	btnHold.setEnabled(true);
   		      	txtTimer = "";
@@ -366,7 +366,7 @@ public class ControllerStatusActivity extends Activity  {
     		
     		WebHandler webHandler = new WebHandler(); 
     		// Stopping the active run is done by requesting a manual run with both arguments "0".
-    		return webHandler.manualZoneRun(crApp.userModel, siteID, rainController, new String("0"), new String("0"));   		
+    		return webHandler.manualZoneRun(crApp.userModel, siteID, rainController, "0", "0");   		
     	}
     	protected void onPostExecute(Boolean result) {    
     		if (result) {

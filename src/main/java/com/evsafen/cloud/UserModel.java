@@ -7,7 +7,7 @@ import java.util.Vector;
 public class UserModel {
 	
 	private String				hostAddr   		= null;
-	private String				guid			= new String("00000000-0000-0000-0000-000000000000");
+	private String				guid			= "00000000-0000-0000-0000-000000000000";
 	private String				userName;
 	private int					numberOfSites  	= 0;
 	private Vector<UserSite>	sites			= new Vector<UserSite>();

@@ -74,7 +74,7 @@ public class WebHandler {
 	{
 		try 
 		{
-			String urlString = new String("http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/Customer/" + username + "," + password);
+			String urlString = "http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/Customer/" + username + "," + password;
 			URL url = new URL(urlString);
 
 				// open an http connection
@@ -122,7 +122,7 @@ public class WebHandler {
 	{
 		try 
 		{
-			String urlString = new String("http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/GCS/" + userModel.getGuid());
+			String urlString = "http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/GCS/" + userModel.getGuid();
 			URL url = new URL(urlString);
 
 				// open an http connection
@@ -176,8 +176,8 @@ public class WebHandler {
 		{
 			long localTime = System.currentTimeMillis();
 			// Query the local time in ms to determine server offset upon recieve of response
-			String urlString = new String("http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/GetCS2/" +
-										                               userModel.getGuid() + "," + siteID + "," + controllerID + "," + localTime);
+			String urlString = "http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/GetCS2/" +
+										                               userModel.getGuid() + "," + siteID + "," + controllerID + "," + localTime;
 			URL url = new URL(urlString);
 				// open an http connection
 				HttpURLConnection httpConnector = (HttpURLConnection) url.openConnection();
@@ -243,11 +243,11 @@ public class WebHandler {
 	{
 		try 
 		{
-			String urlString = new String("http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/ClearAlerts/" +
+			String urlString = "http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/ClearAlerts/" +
 																												   userModel.getGuid() + "," + 
 																												   siteID + "," + 
 																												   rainController.getControllerID() + "," + 
-																												   isGlobal);
+																												   isGlobal;
 			URL url = new URL(urlString);
 			// open an http connection
 			HttpURLConnection httpConnector = (HttpURLConnection) url.openConnection();
@@ -282,8 +282,8 @@ public class WebHandler {
 			long localTime = System.currentTimeMillis();
 
 			// Query the local time in ms to determine server offset upon recieve of response
-			String urlString = new String("http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/GetCS2/" +
-            userModel.getGuid() + "," + siteID + "," + rainController.getControllerID() + "," + localTime);
+			String urlString = "http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/GetCS2/" +
+            userModel.getGuid() + "," + siteID + "," + rainController.getControllerID() + "," + localTime;
 			URL url = new URL(urlString);
 				// open an http connection
 				HttpURLConnection httpConnector = (HttpURLConnection) url.openConnection();
@@ -350,10 +350,10 @@ public class WebHandler {
 	{
 		try
 		{
-			String urlString = new String("http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/GetZS/" +
+			String urlString = "http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/GetZS/" +
 																												   userModel.getGuid() + "," + 
 	                                                                                                                                    siteID + "," +
-			                                                                                                                                    rainController.getControllerID());	
+			                                                                                                                                    rainController.getControllerID();	
 			URL url = new URL(urlString);
 			// Open an http connection
 			HttpURLConnection httpConnector = (HttpURLConnection) url.openConnection();
@@ -400,12 +400,12 @@ public class WebHandler {
 	{
 		try 
 		{
-			String urlString = new String("http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/MR/" + 
+			String urlString = "http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/MR/" + 
 	                userModel.getGuid() + "," + 
 	                siteID + "," +
 	                rainController.getControllerID() + "," + 
 	                zoneMask + "," +
-		  						   timeString);
+		  						   timeString;
 			URL url = new URL(urlString);
 			// open an http connection
 			HttpURLConnection httpConnector = (HttpURLConnection) url.openConnection();
@@ -447,12 +447,12 @@ public class WebHandler {
 		try
 		{
 		String urlString =
-				new String("http://" + userModel.getHostAddr()+"/IPhoneUploadHandler.ashx?custID=" +
+				"http://" + userModel.getHostAddr()+"/IPhoneUploadHandler.ashx?custID=" +
 						    					  userModel.getGuid() +
 						    	                      "&siteID=" + siteID +
 						    					  "&controllerID=" + rainController.getControllerID() +
 						    					  "&zoneID=" + zoneID +
-													"&fileName=" + "zone_Android.jpg");
+													"&fileName=" + "zone_Android.jpg";
 		
 			url = new URL(urlString);
 			
@@ -497,11 +497,11 @@ public class WebHandler {
 	{
 		try
 		{
-			String urlString = new String("http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/OverrideWeatherHold/" + 
+			String urlString = "http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/OverrideWeatherHold/" + 
 	                userModel.getGuid() + "," + 
 	                siteID + "," + 
 	                rainController.getControllerID() + "," +
-	                isGlobal); 
+	                isGlobal; 
 		URL url = new URL(urlString);
 			// Open an http connection
 			HttpURLConnection httpConnector = (HttpURLConnection) url.openConnection();
@@ -533,12 +533,12 @@ public class WebHandler {
 	{
 		try
 		{
-			String urlString = new String("http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/OverrideUserHold/" + 
+			String urlString = "http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/OverrideUserHold/" + 
 							  						  	  userModel.getGuid() + "," + 
 							  						  	  siteID + "," + 
 										         	 	   rainController.getControllerID() + "," +
 										         	 	   0 + "," +
-										         	 	   isGlobal); 
+										         	 	   isGlobal; 
 			
 			URL url = new URL(urlString);
 			// open an http connection
@@ -571,13 +571,13 @@ public class WebHandler {
 	{
 		try
 		{
-			String urlString = new String("http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/SetHold/" + 
+			String urlString = "http://" + userModel.getHostAddr()+"/CRMobileService/CRMobileService.svc/SetHold/" + 
 			  						  						userModel.getGuid() + "," + 
 			  						  						siteID + "," + 
 			                   	 			   rainController.getControllerID() + "," +
 			                   	 			   3 + "," +
 			                   	 			   isGlobal + "," + 
-			                   	 			   holdUntil); 
+			                   	 			   holdUntil; 
 			URL url = new URL(urlString);
 			// Open an http connection
 			HttpURLConnection httpConnector = (HttpURLConnection) url.openConnection();
@@ -609,6 +609,6 @@ public class WebHandler {
 	{
 		NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
 		Node nValue = nlList.item(0);
-		return (nValue == null ? new String("") : nValue.getNodeValue());
+		return (nValue == null ? "" : nValue.getNodeValue());
 	}
 }

@@ -15,7 +15,7 @@ public class Zone {
 			this.zoneNumber = "0" + iZoneNumber;
 		} 
 		else 
-		{this.zoneNumber = new String("" + iZoneNumber); }
+		{this.zoneNumber = "" + iZoneNumber; }
 	}
 	
 	public void 			setZoneName 		(String zoneName) 		{ this.zoneName = zoneName; };
@@ -25,5 +25,5 @@ public class Zone {
     				else 
     			{ this.zoneNumber = zoneNumber; }; };
 	public String			getZoneNumber		() 						{ return zoneNumber; };
-	public String			getZoneNamewithNumber() 					{ return new String(this.zoneNumber + ": " + this.zoneName); };
+	public String			getZoneNamewithNumber() 					{ return this.zoneNumber + ": " + this.zoneName; };
 	}

@@ -403,8 +403,6 @@ public class ZoneImageActivity extends Activity {
 		 * WebHandler.getZoneList fills the controller's zone list, which the handler then reads.
 		 */
 		protected Boolean doInBackground(String... args) {
-			boolean success = false;
-
 			CRApp crApp = (CRApp) getApplicationContext();
 			RainController rainController = crApp.userModel
 					.getSite(crApp.selectedSiteIndex).getControllers()
@@ -413,10 +411,8 @@ public class ZoneImageActivity extends Activity {
 					.getSiteID();
 			WebHandler wh = new WebHandler();
 
-			success = wh.getZoneList(crApp.userModel, siteID,
+			return wh.getZoneList(crApp.userModel, siteID,
 					rainController);
-
-			return success;
 		}
 
 		/**
@@ -436,8 +432,6 @@ public class ZoneImageActivity extends Activity {
 		 * zoneImage is read when the task runs. If no image was picked, it is still null.
 		 */
 		protected Integer doInBackground(String... zIndex) {
-			Integer result = 0;
-
 			CRApp crApp = (CRApp) getApplicationContext();
 
 			RainController rainController = crApp.userModel
@@ -450,10 +444,8 @@ public class ZoneImageActivity extends Activity {
 
 			WebHandler wh = new WebHandler();
 
-			result = wh.uploadZoneImage(crApp.userModel, siteID,
+			return wh.uploadZoneImage(crApp.userModel, siteID,
 					rainController, zoneIndex, zoneImage);
-
-			return result;
 		}
 
 		protected void onPostExecute(final Integer result) {
