@@ -41,7 +41,7 @@ public class ControllerListActivity extends ListActivity {
         // If the fetch is still pending after 25 s, this closes the progress dialog and reports a
         // time-out. onPostExecute clears pendingHostRequest, so once the fetch finishes this
         // thread does nothing.
-        final Thread t = new Thread() {
+        final Thread timeoutThread = new Thread() {
             public void run() {
               try {
                 sleep(25000);
@@ -61,7 +61,7 @@ public class ControllerListActivity extends ListActivity {
             }
           };
 
-         t.start();          
+         timeoutThread.start();          
 	}
 	
 	@Override

@@ -68,7 +68,7 @@ public class ManualRunActivity extends Activity implements SeekBar.OnSeekBarChan
         zoneListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             	btnRun.setEnabled(true);
             }
                 

@@ -88,8 +88,8 @@ public class WebHandler {
 				// the parsed xml result
 				Document 		  	   doc = db.parse(inStream);  		
 				doc.getDocumentElement().normalize();
-				Node 				   hostNode = doc.getElementsByTagName("guid").item(0);
-				NodeList 		      nodes = hostNode.getChildNodes();
+				Node 				   guidNode = doc.getElementsByTagName("guid").item(0);
+				NodeList 		      nodes = guidNode.getChildNodes();
 				Node 						node = nodes.item(0);
 											String guid = node.getNodeValue();	
 			// store guid in the model
@@ -141,8 +141,8 @@ public class WebHandler {
 			int i = 0;
 			for(; i < nodes.getLength(); i++)
 			{
-				Node		hostNode = nodes.item(i);
-				Element   	eElement = (Element) hostNode;
+				Node		siteNode = nodes.item(i);
+				Element   	eElement = (Element) siteNode;
 				UserSite 	  	 site = new UserSite();
 				if(getTagValue("isOnline", eElement).equalsIgnoreCase("true"))
 					site.setIsOnline(true);
@@ -190,9 +190,9 @@ public class WebHandler {
 				// check local time after parsing
 				localTime = System.currentTimeMillis();
 				// the first ControllerSummary node holds the controller data
-				NodeList 		      urlList = doc.getElementsByTagName("ControllerSummary");
-				Node 				   hostNode = urlList.item(0);
-				Element 			   eElement = (Element) hostNode;
+				NodeList 		      nodes = doc.getElementsByTagName("ControllerSummary");
+				Node 				   controllerNode = nodes.item(0);
+				Element 			   eElement = (Element) controllerNode;
 				String						value;
 				value = getTagValue("isOnline", eElement);
 				if(value.equalsIgnoreCase("true"))
@@ -295,9 +295,9 @@ public class WebHandler {
 				doc.getDocumentElement().normalize();
 				localTime = System.currentTimeMillis();
 				// the first ControllerSummary node holds the controller data
-				NodeList 		      urlList = doc.getElementsByTagName("ControllerSummary");
-				Node 				   hostNode = urlList.item(0);
-				Element 			   eElement = (Element) hostNode;
+				NodeList 		      nodes = doc.getElementsByTagName("ControllerSummary");
+				Node 				   controllerNode = nodes.item(0);
+				Element 			   eElement = (Element) controllerNode;
 				String						value;
 				value = getTagValue("isOnline", eElement);
 				if(value.equalsIgnoreCase("true"))
@@ -365,13 +365,13 @@ public class WebHandler {
 				DocumentBuilder         db = dbf.newDocumentBuilder();
 			Document 		  	   doc = db.parse(inStream);  		// the parsed xml result
 			doc.getDocumentElement().normalize();
-				NodeList urlList = doc.getElementsByTagName("ZoneSummary");
+				NodeList nodes = doc.getElementsByTagName("ZoneSummary");
 			rainController.getZoneList().clear();
 			int i = 0;
-			for(; i < urlList.getLength(); i++)
+			for(; i < nodes.getLength(); i++)
 			  {
-				Node		hostNode = urlList.item(i);
-				Element   	eElement = (Element) hostNode;
+				Node		zoneNode = nodes.item(i);
+				Element   	eElement = (Element) zoneNode;
 				String zoneName = getTagValue("name", eElement);
 								String zoneNumber = getTagValue("zoneID", eElement);
 			Zone zone = new Zone(zoneName, zoneNumber);
@@ -379,7 +379,7 @@ public class WebHandler {
 			  }
 			rainController.setNumberOfZones(i);
 			// default the active zone name
-			rainController.setActiveZoneName("Zone" + "1");
+			rainController.setActiveZoneName("Zone1");
 			
 			// close the input stream
 			inStream.close();

@@ -6,9 +6,9 @@ public class Zone {
 	private String zoneNumber;
 	
 	// Zone numbers recieved over the network should be zero based! 
-	public Zone(String ZoneName, String zoneNumber) 
+	public Zone(String zoneName, String zoneNumber) 
 	{
-		this.zoneName = ZoneName;
+		this.zoneName = zoneName;
 		int iZoneNumber = Integer.parseInt(zoneNumber) + 1;
 		if (iZoneNumber < 10) 
 		{

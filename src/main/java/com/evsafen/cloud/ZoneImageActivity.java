@@ -257,8 +257,8 @@ public class ZoneImageActivity extends Activity {
 				// Listen for clicks on the zone in the list
 				zoneListView.setOnItemClickListener(new OnItemClickListener() {
 
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 
 						tabHost.setCurrentTab(2);
 					}
@@ -409,9 +409,9 @@ public class ZoneImageActivity extends Activity {
 					.elementAt(crApp.selectedControllerIndex);
 			String siteID = crApp.userModel.getSite(crApp.selectedSiteIndex)
 					.getSiteID();
-			WebHandler wh = new WebHandler();
+			WebHandler webHandler = new WebHandler();
 
-			return wh.getZoneList(crApp.userModel, siteID,
+			return webHandler.getZoneList(crApp.userModel, siteID,
 					rainController);
 		}
 
@@ -442,9 +442,9 @@ public class ZoneImageActivity extends Activity {
 			String siteID = crApp.userModel.getSite(crApp.selectedSiteIndex)
 					.getSiteID();
 
-			WebHandler wh = new WebHandler();
+			WebHandler webHandler = new WebHandler();
 
-			return wh.uploadZoneImage(crApp.userModel, siteID,
+			return webHandler.uploadZoneImage(crApp.userModel, siteID,
 					rainController, zoneIndex, zoneImage);
 		}
 
